@@ -13,6 +13,10 @@ class EcoFlowOperatorTest {
   private val culling = Map[String, Any](
     "fields" -> "co2", "statisticalType" -> "stddev", "multiple" -> "2", "flagValue" -> "-9999")
 
+  private val storage = Map[String, Any]("everyTaFields" -> "t,t,t,t,t,t,t",
+    "everyPvaporFields" -> "v,v,v,v,v,v,v", "equipmentHeightDifference" -> "1,2,3,4,5,6,7",
+    "time_interval" -> "4")
+
   private def json(params: Map[String, Any]): JsonNode =
     new ObjectMapper().valueToTree[JsonNode](params.asJava)
 
@@ -38,6 +42,15 @@ class EcoFlowOperatorTest {
     assertEquals("co2\n1.0\n2.0\n1.0\nnull\n2.0\n1.0\n2.0\n1.0\n-9999.0\n",
       run(new WildSpotCullingOperator, culling, "co2\n1\n2\n1\n\n2\n1\n2\n1\n100"))
 
+  @Test def addsStorageTerms(): Unit =
+    assertEquals("t\tv\theatStorage\tvaporStorage\n1.0\t0.0\tnull\tnull\n" +
+      "3.0\t1.0\t14.0\t7.0\n4.0\t3.0\t7.0\t14.0\n",
+      run(new StorageItemPMOperator, storage, "t,v\n1,0\n3,1\n4,3"))
+
+  @Test def fillsGapsWithSlidingMeans(): Unit =
+    assertEquals("x\n1.0\n3.0\n5.0\n5.0\n9.0\n9.0\n",
+      run(new MdvGOperator, Map("fields" -> "x", "mdv_num" -> "3"), "x\n1\n\n5\n\n\n9"))
+
   @Test def validatedRefusesMalformedParameters(): Unit = {
     val operator = new EcoFlowOperator("none", Map("in" -> "in"), Set(
       "additionalCondition", "equipmentHeightDifference", "partitionNum", "mdv_num", "fields")) {}
@@ -61,10 +74,13 @@ class EcoFlowOperatorTest {
       refused(infer(valid + ("fields" -> fields)))
   }
 
-  @Test def refusesUnexpectedPortsAndCullingOfTwoFields(): Unit = {
+  @Test def refusesUnexpectedPortsAndEachStopsOwnRules(): Unit = {
     val operator = new WildSpotCullingOperator
     refused(operator.inferOutputs(Map("other" -> records), json(culling)))
     refused(operator.process(LocalContext(json(culling), Map.empty)))
     refused(run(operator, culling + ("fields" -> "co2,h2o"), "co2,h2o\n1,2"))
+    refused(run(new StorageItemPMOperator,
+      storage + ("equipmentHeightDifference" -> "1,2,3,4,5,6"), "t,v\n1,0"))
+    refused(run(new MdvGOperator, Map("fields" -> "x", "mdv_num" -> "4"), "x\n1"))
   }
 }
