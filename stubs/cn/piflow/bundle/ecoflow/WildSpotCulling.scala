@@ -14,12 +14,13 @@ class WildSpotCulling extends ConfigurableStop {
 
   def perform(in: JobInputStream, out: JobOutputStream, pec: JobContext): Unit = {
     val df = in.read()
-    val field = col(props("fields").toString)
-    val spread = if (props("statisticalType") == "variance") var_samp(field) else stddev_samp(field)
-    val stats = df.agg(avg(field), spread).head
+    val field = props("fields").toString
+    val values = col(field)
+    val spread = if (props("statisticalType") == "variance") var_samp(values) else stddev_samp(values)
+    val stats = df.agg(avg(values), spread).head
     val limit = props("multiple").toString.toDouble * stats.getDouble(1)
-    out.write(df.withColumn(props("fields").toString,
-      when(abs(field - stats.getDouble(0)) > limit, props("flagValue").toString.toDouble)
-        .otherwise(field)))
+    out.write(df.withColumn(field,
+      when(abs(values - stats.getDouble(0)) > limit, props("flagValue").toString.toDouble)
+        .otherwise(values)))
   }
 }
