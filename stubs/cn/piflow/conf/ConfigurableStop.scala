@@ -6,5 +6,5 @@ import cn.piflow.{JobContext, JobInputStream, JobOutputStream}
 
 abstract class ConfigurableStop {
   def setProperties(map: Map[String, Any]): Unit
-  def perform(in: JobInputStream, out: JobOutputStream, pec: JobContext): Unit
+  def perform(in: JobInputStream, out: JobOutputStream, context: JobContext): Unit
 }

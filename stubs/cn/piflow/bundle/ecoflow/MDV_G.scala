@@ -13,7 +13,7 @@ class MDV_G extends ConfigurableStop {
 
   def setProperties(map: Map[String, Any]): Unit = props = map
 
-  def perform(in: JobInputStream, out: JobOutputStream, pec: JobContext): Unit = {
+  def perform(in: JobInputStream, out: JobOutputStream, context: JobContext): Unit = {
     val field = props("fields").toString
     val half = props("mdv_num").toString.toInt / 2
     val window = Window.orderBy(monotonically_increasing_id()).rowsBetween(-half, half)

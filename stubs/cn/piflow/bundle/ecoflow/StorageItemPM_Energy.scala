@@ -13,7 +13,7 @@ class StorageItemPM_Energy extends ConfigurableStop {
 
   def setProperties(map: Map[String, Any]): Unit = props = map
 
-  def perform(in: JobInputStream, out: JobOutputStream, pec: JobContext): Unit = {
+  def perform(in: JobInputStream, out: JobOutputStream, context: JobContext): Unit = {
     val heights = props("equipmentHeightDifference").toString.split(",").map(_.trim.toDouble)
     val order = Window.orderBy(monotonically_increasing_id())
     def storage(key: String) = props(key).toString.split(",").map(_.trim).zip(heights)

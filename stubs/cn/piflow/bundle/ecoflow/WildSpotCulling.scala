@@ -12,7 +12,7 @@ class WildSpotCulling extends ConfigurableStop {
 
   def setProperties(map: Map[String, Any]): Unit = props = map
 
-  def perform(in: JobInputStream, out: JobOutputStream, pec: JobContext): Unit = {
+  def perform(in: JobInputStream, out: JobOutputStream, context: JobContext): Unit = {
     val df = in.read()
     val field = props("fields").toString
     val values = col(field)
